@@ -45,7 +45,7 @@ internal suspend fun FileManagerModule.copyFiles(paths: ReadableArray, targetDir
                 val fileName = targetFile.name
                 // For example, "Photo.JPG" gives "jpg" and "a.tar.gz" gives "gz".
                 val extension = fileName.substringAfterLast(".", "").lowercase()
-                val categoryExts = fileScanner.getCategoryExtensions()
+                val categoryExts = fileScanner.categoryExtensions
                 // The first category whose set holds the extension wins, and an unmatched
                 // extension falls back to "documents".
                 val category = categoryExts.entries.firstOrNull { extension in it.value }?.key ?: "documents"

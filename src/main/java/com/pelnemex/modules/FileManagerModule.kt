@@ -31,8 +31,8 @@ import kotlinx.coroutines.withContext
 class FileManagerModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
 
     private val database = AppDatabase.getInstance(reactContext)
-    private val fileDao = database.fileDao()
-    private val fileScanner = FileScannerManager(reactContext)
+    internal val fileDao = database.fileDao()
+    internal val fileScanner = FileScannerManager(reactContext)
     private val scanScope = CoroutineScope(Dispatchers.IO)
 
     private val PACKAGE_NAME_MAP = mapOf(
@@ -639,7 +639,7 @@ class FileManagerModule(reactContext: ReactApplicationContext) : ReactContextBas
                     }
                     return@launch
                 }
-                launch { fileScanner.scanByCategory(category) }
+                launch { incrementalCategoryScan(this@FileManagerModule, category) }
                 val pageSize = 200
                 val fileList = fileDao.getFilesByCategory(category, pageSize, 0)
                 val totalCount = fileDao.getFileCountByCategory(category)
@@ -845,23 +845,7 @@ class FileManagerModule(reactContext: ReactApplicationContext) : ReactContextBas
     @ReactMethod
     fun getThumbnail(filePath: String, fileType: String, promise: Promise) {
         scanScope.launch {
-            try {
-                val thumbFile = when (fileType) {
-                    "image" -> ThumbnailUtil.getOrCreateImageThumb(reactApplicationContext, filePath, 200, 200)
-                    "video" -> ThumbnailUtil.getOrCreateVideoThumb(reactApplicationContext, filePath, 200, 200)
-                    else -> null
-                }
-                withContext(Dispatchers.Main) {
-                    if (thumbFile != null) {
-                        promise.resolve(Arguments.createMap().apply {
-                            putString("path", thumbFile.absolutePath)
-                            putDouble("size", thumbFile.length().toDouble())
-                        })
-                    } else promise.resolve(null)
-                }
-            } catch (e: Exception) {
-                withContext(Dispatchers.Main) { promise.resolve(null) }
-            }
+            resolveThumbnail(reactApplicationContext, fileType, filePath, promise)
         }
     }
 

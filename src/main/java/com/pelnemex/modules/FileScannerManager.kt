@@ -27,7 +27,7 @@ class FileScannerManager(private val context: Context) {
     // 执行支持增量更新的扫描
     suspend fun performIncrementalScan(category: String): Unit = withContext(Dispatchers.IO) {
         // 拿到上次扫描的时间戳
-        val lastScanTime = fileDao.getLastScanTime() ?: 0L
+        val lastScanTime = fileDao.getLastScanTime(category) ?: 0L
         
         // An unknown category returns without scanning. With no stored scan time, every matching
         // file counts as new.
@@ -107,7 +107,7 @@ class FileScannerManager(private val context: Context) {
                             path = file.absolutePath,
                             name = file.name,
                             size = file.length(),
-                            modifiedAt = file.lastModified(),
+                            lastModified = file.lastModified(),
                             category = category,
                             extension = ext,
                             parentPath = file.parent ?: "",

@@ -41,7 +41,7 @@ internal suspend fun FileManagerModule.renameFileTask(
             if (entity != null) {
                 val ext = dest.name.substringAfterLast('.', "").lowercase()
                 this@renameFileTask.fileDao.deleteFiles(listOf(oldPath))
-                this@renameFileTask.fileDao.insertFiles(listOf(entity.copy(path = dest.absolutePath, name = safeName, extension = ext, parent = dest.parent ?: "")))
+                this@renameFileTask.fileDao.insertFiles(listOf(entity.copy(path = dest.absolutePath, name = safeName, extension = ext, parentPath = dest.parent ?: "")))
                 // Rescan the category of the renamed file.
                 this@renameFileTask.fileScanner.performIncrementalScan(entity.category)
             }
