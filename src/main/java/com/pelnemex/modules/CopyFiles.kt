@@ -9,7 +9,7 @@ import java.io.File
 import kotlin.io.copyTo
 import kotlin.io.use
 
-internal suspend fun FileManagerModule.copyFiles(paths: ReadableArray, targetDir: String, promise: Promise) {
+internal suspend fun FileManagerModule.copyFilesTask(paths: ReadableArray, targetDir: String, promise: Promise) {
     try {
         val pathList = (0 until paths.size()).map { paths.getString(it) }
 

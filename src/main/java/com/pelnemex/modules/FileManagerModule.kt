@@ -370,18 +370,16 @@ class FileManagerModule(reactContext: ReactApplicationContext) : ReactContextBas
                 "", "", "", "", "", "", "", "钉钉", "", "",
                 "", "", "", "", "", "", "", "", "", "",
                 "", "", "", "", "", "", "")
-            val orderMap = appOrder.mapIndexed { i, name -> name to i }.toMap()
-            fun orderOf(name: String): Int = orderMap[name] ?: Int.MAX_VALUE
 
             val resultArray = Arguments.createArray()
-            val sorted = appToFiles.entries.sortedWith(Comparator { a, b -> orderOf(a.key).compareTo(orderOf(b.key)) })
+            val sorted = appToFiles.entries.sortedWith(Comparator(DownloadsByAppSortedAppsComparator(appOrder)))
             for ((appName, files) in sorted) {
                 resultArray.pushMap(Arguments.createMap().apply {
                     putString("name", appName)
                     putString("pkg", APP_NAME_TO_PKG[appName] ?: "")
                     putInt("count", files.size)
                     putArray("files", Arguments.createArray().apply {
-                        files.sortedByDescending { it.getDouble("mtime") }
+                        files.sortedWith(DownloadsByAppMtimeComparator<ReadableMap>())
                             .forEach { pushMap(it) }
                     })
                 })
@@ -662,7 +660,7 @@ class FileManagerModule(reactContext: ReactApplicationContext) : ReactContextBas
                     putInt("pageSize", pageSize)
                 }
                 withContext(Dispatchers.Main) {
-                    promise.resolve(result)
+                    resolveCategoryResult(promise, result)
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
@@ -689,7 +687,7 @@ class FileManagerModule(reactContext: ReactApplicationContext) : ReactContextBas
                     result.pushMap(fileMap)
                 }
                 withContext(Dispatchers.Main) {
-                    promise.resolve(result)
+                    resolveSearchFiles(promise, result)
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
@@ -726,52 +724,14 @@ class FileManagerModule(reactContext: ReactApplicationContext) : ReactContextBas
     @ReactMethod
     fun copyFiles(paths: ReadableArray, targetDir: String, promise: Promise) {
         scanScope.launch {
-            try {
-                var copiedCount = 0
-                val target = File(targetDir)
-                if (!target.exists()) target.mkdirs()
-                for (i in 0 until paths.size()) {
-                    val srcPath = paths.getString(i)
-                    val srcFile = File(srcPath)
-                    if (!srcFile.exists()) continue
-                    val destFile = File(target, srcFile.name)
-                    srcFile.copyTo(destFile, overwrite = true)
-                    copiedCount++
-                }
-                withContext(Dispatchers.Main) {
-                    promise.resolve(Arguments.createMap().apply { putInt("copiedCount", copiedCount) })
-                }
-            } catch (e: Exception) {
-                withContext(Dispatchers.Main) {
-                    promise.reject("COPY_ERROR", e.message, e)
-                }
-            }
+            copyFilesTask(paths, targetDir, promise)
         }
     }
 
     @ReactMethod
     fun moveFiles(paths: ReadableArray, targetDir: String, promise: Promise) {
         scanScope.launch {
-            try {
-                var movedCount = 0
-                val target = File(targetDir)
-                if (!target.exists()) target.mkdirs()
-                for (i in 0 until paths.size()) {
-                    val srcPath = paths.getString(i)
-                    val srcFile = File(srcPath)
-                    if (!srcFile.exists()) continue
-                    val destFile = File(target, srcFile.name)
-                    srcFile.copyTo(destFile, overwrite = true)
-                    if (srcFile.delete()) { movedCount++; fileDao.deleteByPath(srcPath) }
-                }
-                withContext(Dispatchers.Main) {
-                    promise.resolve(Arguments.createMap().apply { putInt("movedCount", movedCount) })
-                }
-            } catch (e: Exception) {
-                withContext(Dispatchers.Main) {
-                    promise.reject("MOVE_ERROR", e.message, e)
-                }
-            }
+            moveFilesTask(paths, targetDir, promise)
         }
     }
 
@@ -854,9 +814,9 @@ class FileManagerModule(reactContext: ReactApplicationContext) : ReactContextBas
         scanScope.launch {
             try {
                 val thumbFile = ThumbnailUtil.getOrCreateListThumb(reactApplicationContext, filePath)
-                withContext(Dispatchers.Main) { promise.resolve(thumbFile?.absolutePath) }
+                withContext(Dispatchers.Main) { thumbFile?.let { resolveInlineThumb(promise, it.absolutePath) } ?: resolveNullInlineThumb(promise) }
             } catch (e: Exception) {
-                withContext(Dispatchers.Main) { promise.resolve(null) }
+                withContext(Dispatchers.Main) { resolveNullInlineThumb(promise) }
             }
         }
     }
@@ -866,9 +826,9 @@ class FileManagerModule(reactContext: ReactApplicationContext) : ReactContextBas
         scanScope.launch {
             try {
                 val previewFile = ThumbnailUtil.getOrCreatePreview(reactApplicationContext, filePath)
-                withContext(Dispatchers.Main) { promise.resolve(previewFile?.absolutePath) }
+                withContext(Dispatchers.Main) { previewFile?.let { resolvePreviewData(promise, it.absolutePath) } ?: resolveNullPreviewData(promise) }
             } catch (e: Exception) {
-                withContext(Dispatchers.Main) { promise.resolve(null) }
+                withContext(Dispatchers.Main) { resolveNullPreviewData(promise) }
             }
         }
     }
@@ -951,22 +911,7 @@ class FileManagerModule(reactContext: ReactApplicationContext) : ReactContextBas
     @ReactMethod
     fun renameFile(oldPath: String, newName: String, promise: Promise) {
         scanScope.launch {
-            try {
-                val src = File(oldPath)
-                if (!src.exists()) { promise.reject("FILE_NOT_FOUND", "File not found"); return@launch }
-                val dest = File(src.parentFile, newName)
-                if (dest.exists()) { promise.reject("ALREADY_EXISTS", "A file with that name already exists"); return@launch }
-                if (src.renameTo(dest)) {
-                    fileDao.deleteByPath(oldPath)
-                    withContext(Dispatchers.Main) {
-                        promise.resolve(Arguments.createMap().apply { putString("newPath", dest.absolutePath) })
-                    }
-                } else {
-                    withContext(Dispatchers.Main) { promise.reject("RENAME_FAILED", "Rename failed") }
-                }
-            } catch (e: Exception) {
-                withContext(Dispatchers.Main) { promise.reject("RENAME_ERROR", e.message, e) }
-            }
+            renameFileTask(oldPath, newName, promise)
         }
     }
 

@@ -53,8 +53,8 @@ internal suspend fun FileManagerModule.moveFilesTask(
             putInt("successCount", successCount)
             putArray("failedPaths", Arguments.makeNativeArray(failedPaths))
         }
-        withContext(Dispatchers.Main) { promise.resolve(result) }
+        withContext(Dispatchers.Main) { resolveMoveFilesResult(promise, result) }
     } catch (e: Exception) {
-        withContext(Dispatchers.Main) { promise.reject(e) }
+        withContext(Dispatchers.Main) { rejectMoveFiles(promise, e) }
     }
 }
