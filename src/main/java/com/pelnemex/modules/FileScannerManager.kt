@@ -70,9 +70,8 @@ class FileScannerManager(private val context: Context) {
 
         // 黑名单过滤
         for (black in blacklistDirs) {
-            // This is a substring match, so any path merely containing an entry, such as
-            // ".../cachefiles", is skipped too.
-            if (dir.absolutePath.contains(black)) return
+            // An entry matches only as whole path segments, so ".../cachefiles" is still scanned.
+            if (dir.absolutePath.endsWith(black) || dir.absolutePath.contains("$black/")) return
         }
 
         // listFiles gives null when the folder can't be read; it is then skipped.
@@ -81,10 +80,10 @@ class FileScannerManager(private val context: Context) {
             if (file.isDirectory) {
                 scanRecursive(file, category, validExts, lastScanTime, newFiles, currentDepth - 1)
             } else {
-                // "archive.tar.gz" gives "gz"; a name with no dot gives "", and such files pass
-                // the filter.
+                // "archive.tar.gz" gives "gz"; a name with no dot gives "", which is in no
+                // category's set.
                 val ext = file.name.substringAfterLast(".", "").lowercase()
-                if (ext.isNotEmpty() && ext !in validExts) continue
+                if (ext !in validExts) continue
 
                 // 在增量更新中，如果文件修改时间比上一次扫描时间还要新，则认为是新增文件
                 if (file.lastModified() > lastScanTime) {

@@ -17,7 +17,8 @@ internal suspend fun FileManagerModule.renameFileTask(
         // Slashes and backslashes become "_" so the new name cannot add path segments.
         val safeName = newName.trim().replace(Regex("[/\\\\]"), "_")
         val dest = File(parent, safeName)
-        var renamed = source.renameTo(dest)
+        // renameTo would replace a file that already has the new name, so that case fails.
+        var renamed = !dest.exists() && source.renameTo(dest)
         // Fallback when renameTo fails: copy, then delete the source only if the copy has the same
         // length. A throwing exists() gives null, which skips it.
         if (!renamed && source.exists()) {
