@@ -142,9 +142,9 @@ class FileManagerHost {
         /** The JSON that JavaScript would receive for a resolved value. */
         fun toJson(value: Any?): String = when (value) {
             null -> "null"
-            is ReadableMap, is ReadableArray -> jsonValue(value).toString().replace("\\/", "/")
-            else -> JSONArray().put(jsonValue(value)).toString().removeSurrounding("[", "]").replace("\\/", "/")
-        }
+            is ReadableMap, is ReadableArray -> jsonValue(value).toString()
+            else -> JSONArray().put(jsonValue(value)).toString().removeSurrounding("[", "]")
+        }.replace("\\/", "/")
 
         private fun jsonValue(value: Any?): Any? = when (value) {
             is ReadableMap -> JSONObject().also { o -> value.toHashMap().forEach { (k, v) -> o.put(k, jsonValue(v) ?: JSONObject.NULL) } }

@@ -41,7 +41,7 @@ class FileDao(private val db: AppDatabase) {
         val w = db.writableDatabase
         w.beginTransaction()
         try {
-            for (path in paths) w.delete("files", "path = ?", arrayOf(path))
+            paths.forEach(::deleteByPath)
             w.setTransactionSuccessful()
         } finally {
             w.endTransaction()
