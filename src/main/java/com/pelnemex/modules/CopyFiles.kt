@@ -33,6 +33,11 @@ internal suspend fun FileManagerModule.copyFilesTask(paths: ReadableArray, targe
             // The copy keeps the source name, so a file of that name already in the target is
             // overwritten.
             val targetFile = File(target, sourceFile.name)
+            // Copying a file onto itself would empty it before it is read, so that counts as failed.
+            if (targetFile.canonicalFile == sourceFile.canonicalFile) {
+                failedPaths.add(sourcePath)
+                return@forEach
+            }
             try {
                 sourceFile.inputStream().use { input ->
                     targetFile.outputStream().use { output ->

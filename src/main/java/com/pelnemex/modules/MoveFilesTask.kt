@@ -8,8 +8,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Moves only regular files into targetDir under their own names. A missing path, a non-file or a
- * false renameTo lands in failedPaths without stopping the batch.
+ * Moves only regular files into targetDir under their own names. A missing path, a non-file, a
+ * name already taken in targetDir or a false renameTo lands in failedPaths without stopping the batch.
  */
 internal suspend fun FileManagerModule.moveFilesTask(
     paths: ReadableArray,
@@ -28,7 +28,8 @@ internal suspend fun FileManagerModule.moveFilesTask(
             val source = File(path!!)
             if (source.exists() && source.isFile) {
                 val dest = File(target, source.name)
-                val ok = source.renameTo(dest)
+                // renameTo would replace another file of that name in the target, so that case fails.
+                val ok = (!dest.exists() || dest.canonicalFile == source.canonicalFile) && source.renameTo(dest)
                 if (ok) {
                     successCount++
                     movedOldPaths += path
