@@ -3,6 +3,7 @@ package com.pelnemex.modules
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.pdf.PdfRenderer
 import android.media.MediaMetadataRetriever
 import android.media.ThumbnailUtils
@@ -98,8 +99,9 @@ object ThumbnailUtil {
 
     private fun generateImage(srcPath: String, dest: File, size: Int, quality: Int): Boolean {
         return try {
-            // 优先系统内置
-            val sysBmp = ThumbnailUtils.createImageThumbnail(srcPath, android.provider.MediaStore.Images.Thumbnails.MINI_KIND)
+            // 优先系统内置. The system's mini thumbnail is small, so only list thumbnails take it and
+            // a preview is decoded from the file.
+            val sysBmp = if (size <= THUMB_SIZE) ThumbnailUtils.createImageThumbnail(srcPath, android.provider.MediaStore.Images.Thumbnails.MINI_KIND) else null
             if (sysBmp != null) {
                 val scaled = ThumbnailUtils.extractThumbnail(sysBmp, size, size, ThumbnailUtils.OPTIONS_RECYCLE_INPUT)
                 if (scaled != null) {
@@ -195,15 +197,14 @@ object ThumbnailUtil {
         return try {
             val fd = ParcelFileDescriptor.open(
                 File(path), ParcelFileDescriptor.MODE_READ_ONLY)
-            val pdfRenderer = PdfRenderer(fd)
-            val pg = pdfRenderer.openPage(0)
             // PdfRenderer renders only into ARGB_8888 bitmaps. With null clip and transform, the
             // page is scaled to fill the whole 256x332 bitmap.
             val bmp = Bitmap.createBitmap(256, 332, Bitmap.Config.ARGB_8888)
-            pg.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-            // The page must be closed before its renderer, and only one page may be open at a
-            // time.
-            pg.close(); pdfRenderer.close(); fd.close()
+            // What the page leaves transparent would turn black in the JPEG, so it is drawn on white.
+            bmp.eraseColor(Color.WHITE)
+            // use closes the page before its renderer, then fd, also when opening or rendering
+            // throws. Only one page may be open at a time.
+            fd.use { PdfRenderer(it).use { pdfRenderer -> pdfRenderer.openPage(0).use { pg -> pg.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY) } } }
             // This uses the same name and directory as getOrCreateListThumb, so a later list-thumb
             // call for this path finds this file on disk.
             val dest = cacheFile(context, path, "thumbs_list")
