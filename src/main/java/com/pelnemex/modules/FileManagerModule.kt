@@ -256,7 +256,8 @@ class FileManagerModule(reactContext: ReactApplicationContext) : ReactContextBas
                         MediaStore.Files.FileColumns.OWNER_PACKAGE_NAME,
                         MediaStore.Files.FileColumns.SIZE,
                         MediaStore.Files.FileColumns.DATE_MODIFIED,
-                        MediaStore.Files.FileColumns.DATA
+                        MediaStore.Files.FileColumns.DATA,
+                        MediaStore.Files.FileColumns.RELATIVE_PATH
                     ), null, null,
                     "${MediaStore.Files.FileColumns.DATE_MODIFIED} DESC"
                 )?.use { c ->
@@ -763,25 +764,26 @@ class FileManagerModule(reactContext: ReactApplicationContext) : ReactContextBas
                 val extractDir = File(reactApplicationContext.cacheDir, "zip_${zipFile.nameWithoutExtension}")
                 extractDir.mkdirs()
                 val extractRoot = extractDir.canonicalPath + File.separator
-                val zipIn = ZipInputStream(FileInputStream(zipFile))
-                var entry = zipIn.nextEntry
                 var found: File? = null
-                while (entry != null) {
-                    if (!entry.isDirectory && entry.name.endsWith(".apk")) {
-                        val outFile = File(extractDir, entry.name)
-                        if (outFile.canonicalPath.startsWith(extractRoot)) {
-                            outFile.parentFile?.mkdirs()
-                            FileOutputStream(outFile).use { out ->
-                                val buf = ByteArray(4096)
-                                var len: Int
-                                while (zipIn.read(buf).also { len = it } > 0) out.write(buf, 0, len)
+                // use closes the archive also when reading or writing throws.
+                ZipInputStream(FileInputStream(zipFile)).use { zipIn ->
+                    var entry = zipIn.nextEntry
+                    while (entry != null) {
+                        if (!entry.isDirectory && entry.name.endsWith(".apk")) {
+                            val outFile = File(extractDir, entry.name)
+                            if (outFile.canonicalPath.startsWith(extractRoot)) {
+                                outFile.parentFile?.mkdirs()
+                                FileOutputStream(outFile).use { out ->
+                                    val buf = ByteArray(4096)
+                                    var len: Int
+                                    while (zipIn.read(buf).also { len = it } > 0) out.write(buf, 0, len)
+                                }
+                                found = outFile
                             }
-                            found = outFile
                         }
+                        entry = zipIn.nextEntry
                     }
-                    entry = zipIn.nextEntry
                 }
-                zipIn.close()
                 val apk = found
                 if (apk != null && apk.exists()) {
                     withContext(Dispatchers.Main) {

@@ -2,6 +2,7 @@ package com.pelnemex.modules
 
 import android.content.Intent
 import android.net.Uri
+import androidx.core.content.FileProvider
 
 import com.facebook.react.bridge.Promise
 
@@ -24,13 +25,15 @@ suspend fun unzipAndOpen(zipPath: String, module: FileManagerModule, promise: Pr
             module.fileScanner.performIncrementalScan("documents")
             
             val intent = Intent(Intent.ACTION_VIEW).apply {
-                val folderUri = Uri.fromFile(File(destDir))
+                // Another app can't be handed a file:// URI, so the folder goes through FileProvider.
+                val folderUri = FileProvider.getUriForFile(module.reactApplicationContext, "${module.reactApplicationContext.packageName}.fileprovider", File(destDir))
                 setDataAndType(folderUri, "resource/folder")
-                // Needed because the activity is started from the application context, not from an
-                // activity.
+                // Needed, on the chooser too, because the activity is started from the application
+                // context, not from an activity.
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
-            module.reactApplicationContext.startActivity(Intent.createChooser(intent, "打开文件夹"))
+            module.reactApplicationContext.startActivity(Intent.createChooser(intent, "打开文件夹").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
         withContext(Dispatchers.Main) {
             promise.resolve(success)

@@ -23,34 +23,35 @@ object ZipUtil {
             // for "out". Canonical paths resolve ".." segments.
             val outRoot = outDir.canonicalPath + File.separator
 
-            val zis = ZipInputStream(FileInputStream(zipFile))
-            var entry = zis.nextEntry
-            val buffer = ByteArray(8192)
+            // use closes the archive and each output file also when reading or writing throws.
+            ZipInputStream(FileInputStream(zipFile)).use { zis ->
+                var entry = zis.nextEntry
+                val buffer = ByteArray(8192)
 
-            while (entry != null) {
-                val outFile = File(outDir, entry.name)
-                // 跳过解压后会落到目标目录之外的条目
-                if (!outFile.canonicalPath.startsWith(outRoot)) {
+                while (entry != null) {
+                    val outFile = File(outDir, entry.name)
+                    // 跳过解压后会落到目标目录之外的条目
+                    if (!outFile.canonicalPath.startsWith(outRoot)) {
+                        zis.closeEntry()
+                        entry = zis.nextEntry
+                        continue
+                    }
+                    if (entry.isDirectory) {
+                        outFile.mkdirs()
+                    } else {
+                        outFile.parentFile?.mkdirs()
+                        FileOutputStream(outFile).use { fos ->
+                            var len: Int
+                            // -1 marks the end of the current entry, not of the whole archive.
+                            while (zis.read(buffer).also { len = it } != -1) {
+                                fos.write(buffer, 0, len)
+                            }
+                        }
+                    }
                     zis.closeEntry()
                     entry = zis.nextEntry
-                    continue
                 }
-                if (entry.isDirectory) {
-                    outFile.mkdirs()
-                } else {
-                    outFile.parentFile?.mkdirs()
-                    val fos = FileOutputStream(outFile)
-                    var len: Int
-                    // -1 marks the end of the current entry, not of the whole archive.
-                    while (zis.read(buffer).also { len = it } != -1) {
-                        fos.write(buffer, 0, len)
-                    }
-                    fos.close()
-                }
-                zis.closeEntry()
-                entry = zis.nextEntry
             }
-            zis.close()
             true
         } catch (e: Exception) {
             // Any failure returns false. Entries already extracted stay on disk.
