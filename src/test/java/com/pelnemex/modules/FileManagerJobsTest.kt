@@ -6,7 +6,10 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.util.Base64
@@ -26,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import kotlin.math.abs
 
 /** One test a job, each called as JavaScript calls it. */
 @RunWith(RobolectricTestRunner::class)
@@ -191,6 +195,9 @@ class FileManagerJobsTest {
         assertEquals(listOf("${dir.path}/missing.txt"), (answer["failedPaths"] as ReadableArray).toArrayList())
         assertEquals("c", File(dir, "to/jobs-copied.txt").readText())
         assertTrue("${dir.path}/to/jobs-copied.txt" in paths(call("searchFiles", "jobs-copied").value))
+        val ontoItself = (call("copyFiles", listOf(source.path), dir.path).value as ReadableMap).toHashMap()
+        assertEquals(listOf(source.path), (ontoItself["failedPaths"] as ReadableArray).toArrayList())
+        assertEquals("c", source.readText())
     }
 
     @Test
@@ -202,6 +209,10 @@ class FileManagerJobsTest {
         assertEquals(1, answer["successCount"])
         assertFalse(source.exists())
         assertEquals(listOf("${dir.path}/to/jobs-moved.txt"), paths(call("searchFiles", "jobs-moved").value))
+        val again = File(dir, "jobs-moved.txt").apply { writeText("again") }
+        val taken = (call("moveFiles", listOf(again.path), "${dir.path}/to").value as ReadableMap).toHashMap()
+        assertEquals(listOf(again.path), (taken["failedPaths"] as ReadableArray).toArrayList())
+        assertEquals("m", File(dir, "to/jobs-moved.txt").readText())
     }
 
     @Test
@@ -258,5 +269,16 @@ class FileManagerJobsTest {
         val image = png(TestDevice.folder("jobs-preview"), "p.png")
         assertTrue(isJpeg(call("getPreviewData", image.path, "image").value))
         assertNull(call("getPreviewData", "${image.path}.gone", "image").value)
+
+        // A photo's preview keeps the detail of its 2 px stripes: it is not blown up from a small thumbnail.
+        val photo = File(image.parentFile, "stripes.png").apply {
+            val bmp = Bitmap.createBitmap(1920, 1920, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+            val canvas = Canvas(bmp)
+            for (x in 0 until 1920 step 4) canvas.drawRect(x.toFloat(), 0f, x + 2f, 1920f, Paint().apply { color = Color.BLACK })
+            outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        val preview = BitmapFactory.decodeFile(call("getPreviewData", photo.path, "image").value as String)
+        val sharp = (400 until 440).count { x -> abs(Color.red(preview.getPixel(x, 900)) - Color.red(preview.getPixel(x + 2, 900))) > 128 }
+        assertTrue("$sharp of 40", sharp > 30)
     }
 }

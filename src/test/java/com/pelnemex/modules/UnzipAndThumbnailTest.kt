@@ -2,8 +2,14 @@ package com.pelnemex.modules
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.content.Intent
 import android.graphics.Color
+import android.os.Looper
+import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReadableMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -11,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.util.zip.ZipEntry
@@ -33,6 +40,25 @@ class UnzipAndThumbnailTest {
         assertEquals(File(extracted, "app.apk").path, result["apkPath"])
         assertEquals(listOf("app.apk"), extracted.list()!!.toList())
         assertFalse(File(context.cacheDir, "escape.apk").exists())
+    }
+
+    @Test
+    fun unzipIntoItsFolderOpensTheFolderThroughFileProvider() {
+        val zip = File(TestDevice.folder("unzip-folder"), "notes.zip")
+        ZipOutputStream(zip.outputStream()).use { it.putNextEntry(ZipEntry("a.txt")); it.write(1) }
+        var answer: Any? = null
+        val promise = object : Promise {
+            override fun resolve(value: Any?) { answer = value }
+            override fun reject(code: String, message: String?) {}
+            override fun reject(code: String, message: String?, throwable: Throwable?) {}
+            override fun reject(throwable: Throwable) {}
+        }
+        val job = CoroutineScope(Dispatchers.IO).launch { unzipAndOpen(zip.path, module, promise) }
+        while (!job.isCompleted) shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(true, answer)
+        val chooser = shadowOf(context).nextStartedActivity
+        val view = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("content://com.pelnemex.fileprovider/external/unzip-folder/notes", view.data.toString())
     }
 
     private fun png(name: String) = File(TestDevice.folder("thumb-rules"), name).apply {
