@@ -60,7 +60,8 @@ class FileManagerHost {
         val started: List<Intent>
     )
 
-    private class HostPromise : Promise {
+    /** The promise handed to a call: what it settled with, once. */
+    class HostPromise : Promise {
         @Volatile var settled = false
         @Volatile var resolved = false
         @Volatile var value: Any? = null

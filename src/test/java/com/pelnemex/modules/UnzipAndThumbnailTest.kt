@@ -5,8 +5,8 @@ import android.graphics.BitmapFactory
 import android.content.Intent
 import android.graphics.Color
 import android.os.Looper
-import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReadableMap
+import com.pelnemex.host.FileManagerHost
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -46,16 +46,10 @@ class UnzipAndThumbnailTest {
     fun unzipIntoItsFolderOpensTheFolderThroughFileProvider() {
         val zip = File(TestDevice.folder("unzip-folder"), "notes.zip")
         ZipOutputStream(zip.outputStream()).use { it.putNextEntry(ZipEntry("a.txt")); it.write(1) }
-        var answer: Any? = null
-        val promise = object : Promise {
-            override fun resolve(value: Any?) { answer = value }
-            override fun reject(code: String, message: String?) {}
-            override fun reject(code: String, message: String?, throwable: Throwable?) {}
-            override fun reject(throwable: Throwable) {}
-        }
-        val job = CoroutineScope(Dispatchers.IO).launch { unzipAndOpen(zip.path, module, promise) }
-        while (!job.isCompleted) shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(true, answer)
+        val promise = FileManagerHost.HostPromise()
+        CoroutineScope(Dispatchers.IO).launch { unzipAndOpen(zip.path, module, promise) }
+        while (!promise.settled) shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(true, promise.value)
         val chooser = shadowOf(context).nextStartedActivity
         val view = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("content://com.pelnemex.fileprovider/external/unzip-folder/notes", view.data.toString())
