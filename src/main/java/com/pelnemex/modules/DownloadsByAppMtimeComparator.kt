@@ -6,15 +6,15 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-class DownloadsByAppMtimeComparator<T> : Comparator<Any?> {
+class DownloadsByAppMtimeComparator : Comparator<Any?> {
     override fun compare(a: Any?, b: Any?): Int {
-        val ma = b as? ReadableMap
-        val mb = a as? ReadableMap
+        val mapB = b as? ReadableMap
+        val mapA = a as? ReadableMap
         // a and b are swapped, so larger mtime sorts first; non-map items count as 0.0 and sort
         // last.
         return compareValues(
-            (ma as? ReadableMap)?.getDouble("mtime") ?: 0.0,
-            (mb as? ReadableMap)?.getDouble("mtime") ?: 0.0
+            mapB?.getDouble("mtime") ?: 0.0,
+            mapA?.getDouble("mtime") ?: 0.0
         )
     }
 }

@@ -380,7 +380,7 @@ class FileManagerModule(reactContext: ReactApplicationContext) : ReactContextBas
                     putString("pkg", APP_NAME_TO_PKG[appName] ?: "")
                     putInt("count", files.size)
                     putArray("files", Arguments.createArray().apply {
-                        files.sortedWith(DownloadsByAppMtimeComparator<ReadableMap>())
+                        files.sortedWith(DownloadsByAppMtimeComparator())
                             .forEach { pushMap(it) }
                     })
                 })

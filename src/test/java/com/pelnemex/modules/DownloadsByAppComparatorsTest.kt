@@ -24,7 +24,7 @@ class DownloadsByAppComparatorsTest {
 
     @Test
     fun filesAreNewestFirst() {
-        val sorted = listOf(file(1.0), file(3.0), file(2.0)).sortedWith(DownloadsByAppMtimeComparator<ReadableMap>())
+        val sorted = listOf(file(1.0), file(3.0), file(2.0)).sortedWith(DownloadsByAppMtimeComparator())
         assertEquals(listOf(3.0, 2.0, 1.0), sorted.map { it.getDouble("mtime") })
     }
 }
