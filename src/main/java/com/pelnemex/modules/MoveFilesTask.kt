@@ -36,7 +36,7 @@ internal suspend fun FileManagerModule.moveFilesTask(
                     val ext = dest.name.substringAfterLast('.', "").lowercase()
                     // Takes the first category whose extension set contains ext. If none matches,
                     // including a name with no dot, it falls back to "documents".
-                    val category = this@moveFilesTask.fileScanner.categoryExtensions.entries
+                    val category = fileScanner.categoryExtensions.entries
                         .firstOrNull { (_, exts) -> ext in exts }?.key ?: "documents"
                     newEntities += FileEntity(dest.absolutePath, dest.name, dest.length(), dest.lastModified(), category, ext, dest.parent ?: "")
                 } else {
@@ -48,8 +48,8 @@ internal suspend fun FileManagerModule.moveFilesTask(
         }
         // Old-path rows are removed before new rows are inserted, and only for files that actually
         // moved.
-        if (movedOldPaths.isNotEmpty()) this@moveFilesTask.fileDao.deleteFiles(movedOldPaths)
-        if (newEntities.isNotEmpty()) this@moveFilesTask.fileDao.insertFiles(newEntities)
+        if (movedOldPaths.isNotEmpty()) fileDao.deleteFiles(movedOldPaths)
+        if (newEntities.isNotEmpty()) fileDao.insertFiles(newEntities)
         val result = Arguments.createMap().apply {
             putInt("successCount", successCount)
             putArray("failedPaths", Arguments.makeNativeArray(failedPaths))

@@ -38,13 +38,13 @@ internal suspend fun FileManagerModule.renameFileTask(
         if (renamed && dest.exists()) {
             // The row is replaced only if one exists for oldPath. Category, size and timestamps
             // carry over from the old row.
-            val entity = this@renameFileTask.fileDao.getFileByPath(oldPath)
+            val entity = fileDao.getFileByPath(oldPath)
             if (entity != null) {
                 val ext = dest.name.substringAfterLast('.', "").lowercase()
-                this@renameFileTask.fileDao.deleteFiles(listOf(oldPath))
-                this@renameFileTask.fileDao.insertFiles(listOf(entity.copy(path = dest.absolutePath, name = safeName, extension = ext, parentPath = dest.parent ?: "")))
+                fileDao.deleteFiles(listOf(oldPath))
+                fileDao.insertFiles(listOf(entity.copy(path = dest.absolutePath, name = safeName, extension = ext, parentPath = dest.parent ?: "")))
                 // Rescan the category of the renamed file.
-                this@renameFileTask.fileScanner.performIncrementalScan(entity.category)
+                fileScanner.performIncrementalScan(entity.category)
             }
         }
         val result = Arguments.createMap().apply {
