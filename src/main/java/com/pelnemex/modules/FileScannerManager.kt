@@ -90,7 +90,7 @@ class FileScannerManager(private val context: Context) {
                     // A failed or null thumbnail is stored as "" so one bad file never stops the
                     // scan.
                     val thumbPath = try {
-                        when (ext.lowercase()) {
+                        when (ext) {
                             "jpg", "jpeg", "png", "gif", "bmp", "webp", "heic" -> ThumbnailUtil.createImageThumb(context, file.absolutePath)
                             "mp4", "mkv", "mov", "avi", "flv", "3gp" -> ThumbnailUtil.createVideoThumb(context, file.absolutePath)
                             "pdf" -> ThumbnailUtil.createPdfThumb(context, file.absolutePath)
