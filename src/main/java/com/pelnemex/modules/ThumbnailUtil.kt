@@ -199,7 +199,7 @@ object ThumbnailUtil {
                 File(path), ParcelFileDescriptor.MODE_READ_ONLY)
             // PdfRenderer renders only into ARGB_8888 bitmaps. With null clip and transform, the
             // page is scaled to fill the whole 256x332 bitmap.
-            val bmp = Bitmap.createBitmap(256, 332, Bitmap.Config.ARGB_8888)
+            val bmp = Bitmap.createBitmap(THUMB_SIZE, 332, Bitmap.Config.ARGB_8888)
             // What the page leaves transparent would turn black in the JPEG, so it is drawn on white.
             bmp.eraseColor(Color.WHITE)
             // use closes the page before its renderer, then fd, also when opening or rendering
@@ -209,7 +209,7 @@ object ThumbnailUtil {
             // call for this path finds this file on disk.
             val dest = cacheFile(context, path, "thumbs_list")
             dest.parentFile?.mkdirs()
-            FileOutputStream(dest).use { bmp.compress(Bitmap.CompressFormat.JPEG, 70, it) }
+            FileOutputStream(dest).use { bmp.compress(Bitmap.CompressFormat.JPEG, THUMB_QUALITY, it) }
             bmp.recycle(); dest.absolutePath
         } catch (_: Throwable) { null }
     }
