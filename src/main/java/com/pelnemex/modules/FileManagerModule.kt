@@ -199,7 +199,7 @@ class FileManagerModule(reactContext: ReactApplicationContext) : ReactContextBas
         try {
             val pkg = resolveAppPackage(appName) ?: run { promise.resolve(null); return }
             val pm = reactApplicationContext.packageManager
-            val drawable = try { pm.getApplicationIcon(pkg) } catch (e: android.content.pm.PackageManager.NameNotFoundException) { null }
+            val drawable = try { pm.getApplicationIcon(pkg) } catch (e: PackageManager.NameNotFoundException) { null }
                 ?: run { promise.resolve(null); return }
             val bitmap = android.graphics.Bitmap.createBitmap(
                 drawable.intrinsicWidth.coerceAtLeast(1),
@@ -227,7 +227,7 @@ class FileManagerModule(reactContext: ReactApplicationContext) : ReactContextBas
         // Try PackageManager search
         return try {
             val pm = reactApplicationContext.packageManager
-            val apps = pm.getInstalledApplications(android.content.pm.PackageManager.GET_META_DATA)
+            val apps = pm.getInstalledApplications(PackageManager.GET_META_DATA)
             apps.firstOrNull { pm.getApplicationLabel(it)?.toString() == appName }?.packageName
         } catch (e: Exception) { null }
     }
