@@ -7,6 +7,5 @@ import com.facebook.react.bridge.Promise
  * Always resolves with an empty array, so callers get a list, never null.
  */
 fun resolveEmptySearch(promise: Promise) {
-    val emptyResult = Arguments.createArray()
-    promise.resolve(emptyResult)
+    promise.resolve(Arguments.createArray())
 }
