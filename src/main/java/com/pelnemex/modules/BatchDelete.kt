@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
 
-internal suspend fun FileManagerModule.batchDelete(pathArr: ReadableArray, promise: Promise) {
+internal suspend fun FileManagerModule.batchDeleteTask(pathArr: ReadableArray, promise: Promise) {
     try {
         val paths = (0 until pathArr.size()).map { pathArr.getString(it) }
         var successCount = 0
